@@ -174,10 +174,10 @@ public class MainActivity extends Activity {
 
        // Load the portal link this app was opened with, unless it is a /get link; otherwise load the launcher root.
     String url = LIVE;
-        android.content.Intent lk = getIntent();
+        Intent launchIntent = getIntent();
         // Example: a launch URI on the portal host such as /news/ is loaded directly, while one
         // containing "/get" anywhere, or any non-https or other-host URI, keeps the root URL.
-        if (lk != null && lk.getData() != null) { Uri du = lk.getData(); String d = du.toString(); if (isPortal(du) && !d.contains("/get")) url = d; } // drop /get links
+        if (launchIntent != null && launchIntent.getData() != null) { Uri du = launchIntent.getData(); String d = du.toString(); if (isPortal(du) && !d.contains("/get")) url = d; } // drop /get links
         webView.loadUrl(url);
 
     // After the launcher loads, offer to make this the default Home app.

@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
             // Skips only when the role exists and is already held; on devices without the role the
             // prompt may still show.
             if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_HOME) && rm.isRoleHeld(RoleManager.ROLE_HOME)) return; // already home
-            SharedPreferences p = getSharedPreferences("ng-default", 0);
+            SharedPreferences p = getSharedPreferences("ng-default", MODE_PRIVATE);
             // 30 days is 2,592,000,000 ms, above the int range, so 30L keeps the product in long.
             // A missing key reads as 0, so the first run passes this check.
             if (System.currentTimeMillis() - p.getLong("snooze", 0) < 30L*24*3600*1000) return; // once a month at most
@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
                     public void onClick(DialogInterface d, int w) {
                         // Both buttons record the time before acting, so either choice silences
                         // the prompt for the next 30 days.
-                        getSharedPreferences("ng-default", 0).edit().putLong("snooze", System.currentTimeMillis()).apply();
+                        getSharedPreferences("ng-default", MODE_PRIVATE).edit().putLong("snooze", System.currentTimeMillis()).apply();
                         try {
                             RoleManager m = (RoleManager) getSystemService(ROLE_SERVICE);
                             // Uses the system role request when the role exists, else the Home
@@ -245,7 +245,7 @@ public class MainActivity extends Activity {
                     public void onClick(DialogInterface d, int w) {
                         // Closing the dialog with back or an outside tap runs neither listener and
                         // writes nothing, so the prompt can return on the next launch.
-                        getSharedPreferences("ng-default", 0).edit().putLong("snooze", System.currentTimeMillis()).apply();
+                        getSharedPreferences("ng-default", MODE_PRIVATE).edit().putLong("snooze", System.currentTimeMillis()).apply();
                     }
                 })
                 .show();

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -186,7 +187,7 @@ public class MainActivityTest {
         AlertDialog first = promptAfterStart();
         assertTrue(first.isShowing());
         click(first, AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("ng-default", 0).getLong("snooze", 0) > 0);
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("ng-default", Context.MODE_PRIVATE).getLong("snooze", 0) > 0);
         assertSame(first, promptAfterStart());
         assertNull(nextStarted());
     }
@@ -196,7 +197,7 @@ public class MainActivityTest {
         click(promptAfterStart(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_HOME_SETTINGS, nextStarted().getAction());
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("ng-default", 0).edit().clear().commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("ng-default", Context.MODE_PRIVATE).edit().clear().commit();
         RoleManager rm = RuntimeEnvironment.getApplication().getSystemService(RoleManager.class);
         shadowOf(rm).addAvailableRole(RoleManager.ROLE_HOME);
         click(promptAfterStart(), AlertDialog.BUTTON_POSITIVE);
